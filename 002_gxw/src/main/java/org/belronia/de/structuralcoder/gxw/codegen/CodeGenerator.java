@@ -1,0 +1,280 @@
+package org.belronia.de.structuralcoder.gxw.codegen;
+
+import java.io.IOException;
+import java.util.Random;
+
+import org.belronia.de.structuralcoder.gxw.Utility;
+import org.belronia.de.structuralcoder.gxw.sdf.Actor;
+import org.belronia.de.structuralcoder.gxw.sdf.EventActor;
+import org.belronia.de.structuralcoder.gxw.sdf.HighLevelCtrlActor;
+import org.belronia.de.structuralcoder.gxw.sdf.InVaAdjActor;
+import org.belronia.de.structuralcoder.gxw.sdf.LogicGateActor;
+import org.belronia.de.structuralcoder.gxw.sdf.ResActor;
+import org.belronia.de.structuralcoder.gxw.sdf.SDFctrl;
+import org.belronia.de.structuralcoder.gxw.sdf.Wire;
+import org.belronia.de.structuralcoder.gxw.spec.GXWspec;
+
+public abstract class CodeGenerator {
+
+	/**
+	 * Shared by every CodeGenerator instance and created without a seed, so its values differ from
+	 * run to run.
+	 */
+	static Random generator = new Random();
+	
+	/**
+	 * Starts at 200 and is not changed anywhere in this class.
+	 */
+	int relationIndex = 200;
+
+	StringBuilder controllerDescription = new StringBuilder("");
+	
+	GXWspec prob;
+
+	public CodeGenerator(GXWspec prob){
+		this.prob = prob;
+	}
+
+	/**
+	 * Rebuilds the description from scratch on every call: input ports, then output ports, then
+	 * one block per actor, then the wires. Any actor kind or subtype not listed below throws, and
+	 * the whole call fails with nothing returned.
+	 */
+	public String generateModelDescription(SDFctrl sdfCtrl) throws Exception{
+		controllerDescription = new StringBuilder("");
+
+		// --------------------------------------------------------------------------------------
+		// add input ports
+		for (String var : prob.inputVars){
+			controllerDescription.append(addIOport(var, true) + "\n");
+		}
+
+		// --------------------------------------------------------------------------------------
+		// add output ports
+		for (String var : prob.outputVars){
+			controllerDescription.append(addIOport(var, false) + "\n");
+		}
+
+		// --------------------------------------------------------------------------------------
+		// create all actors
+		for (Actor actor : sdfCtrl.getActors()){
+
+			// -----------------------------------------------------------------------------
+			if (actor instanceof EventActor ){
+
+				if ( ((EventActor) actor).getStructure() == EventActor.EventType.RisingEgde){
+					initiateRisingEdgeMonitor((EventActor) actor);
+				}
+				else if (((EventActor) actor).getStructure() == EventActor.EventType.FallingEdge){
+					initiateFallingEdgeMonitor((EventActor) actor);
+				}
+				else if (((EventActor) actor).getStructure() == EventActor.EventType.Complex){
+					createGenericEventActor((EventActor) actor);
+				}
+				else{
+					throw new Exception("Currently other types of EventActor are not supported");
+				}
+
+			}
+			// -----------------------------------------------------------------------------
+			else if (actor instanceof LogicGateActor ){
+
+				if (((LogicGateActor) actor).getgType() == LogicGateActor.GateType.And){
+					initiateAnd((LogicGateActor) actor);
+				}
+				else if (((LogicGateActor) actor).getgType() == LogicGateActor.GateType.Not){
+					initiateLogicalNot((LogicGateActor) actor);
+				}
+				else if (((LogicGateActor) actor).getgType() == LogicGateActor.GateType.Or){
+					initiateOr((LogicGateActor) actor);
+				}
+				else if (((LogicGateActor) actor).getgType() == LogicGateActor.GateType.TernaryNot){
+					initiateTernaryNot((LogicGateActor) actor);
+				}
+				else{
+					throw new Exception("Currently other types of LogicGateActor are not supported");
+				}
+
+			}
+			// -----------------------------------------------------------------------------
+			else if (actor instanceof HighLevelCtrlActor ){
+
+				if (((HighLevelCtrlActor) actor).getcType() == HighLevelCtrlActor.CtrlType.IfTB){
+					initiateIfTB((HighLevelCtrlActor) actor);
+				}
+				else if (((HighLevelCtrlActor) actor).getcType() == HighLevelCtrlActor.CtrlType.Iff){
+					initiateIff((HighLevelCtrlActor) actor);
+				}
+				else if (((HighLevelCtrlActor) actor).getcType() == HighLevelCtrlActor.CtrlType.TrUB){
+					initiateTrUB((HighLevelCtrlActor) actor);
+				}
+				else if (((HighLevelCtrlActor) actor).getcType() == HighLevelCtrlActor.CtrlType.InUB){
+					initiateInUB((HighLevelCtrlActor) actor);
+				}
+				else{
+					throw new Exception("Currently other types of HighLevelCtrlActor are not supported");
+				}
+
+			}
+			// -----------------------------------------------------------------------------
+			else if (actor instanceof ResActor ){
+
+				initiateRes((ResActor) actor);
+
+			}
+			// -----------------------------------------------------------------------------
+			else if (actor instanceof InVaAdjActor ){
+
+				initiateInVaAdj((InVaAdjActor) actor);
+
+			}
+			// -----------------------------------------------------------------------------
+			else{
+				throw new Exception("Currently other types of Actor are not supported");
+			}
+
+		}
+
+		// -------------------------------------------------------------------------------------------
+		// connect the actors
+		for (Wire wire : sdfCtrl.getWires()){
+			initiateWire(wire);
+		}
+
+		return controllerDescription.toString();
+
+	}
+
+	// Prints a function block that monitors the actor's property over the last inputs
+	void createMonitor(EventActor actor) throws IOException {
+		String property = actor.getProperty();
+		int inputVarSize = actor.getInputVarSize();
+		int highestNumberOfX = actor.getHighestNumberOfX();
+
+		// Strips one pair of enclosing parentheses, but only when the trimmed property both starts
+		// with "(" and ends with ")"; inner parentheses are left as they are.
+		if (property.trim().startsWith("(") && property.trim().endsWith(")")){
+			property = property.trim().substring(1, property.trim().length() - 1);			
+		}		
+		System.out.println("\n\n");
+		
+		System.out.println("Synthesizing property monitor " + property + ", with first " + highestNumberOfX + " output to FALSE");
+		System.out.println("START FUNCTION_BLOCK");
+		property = property.trim();		
+
+		System.out.println("/* All memory are staring with UNKNOWN value, which can be encoded */");
+
+		System.out.println("while(true){");
+		System.out.println("\t/* Read input */");
+		// Inputs are named from Utility.variableReplacement by position, so inputVarSize must not
+		// exceed its length.
+		for (int i = 0; i < inputVarSize; i++){
+			System.out.println("\t" + Utility.variableReplacement[i] + "[0] := ReadInputFromPort(" + Utility.variableReplacement[i] + ")");
+		}
+
+		System.out.println("\t/* Product output based on current received data */");
+		System.out.print("\tIf (");
+		boolean first = true;
+		// Conjuncts are split on "&&" only; a property with no "&&" gives a single item, and other
+		// operators stay inside that item.
+		String[] items = property.split("\\&\\&");
+		for (String item : items){
+			// Each conjunct reads the history slot equal to highestNumberOfX minus its own run of
+			// consecutive X's. With highestNumberOfX = 3, an item with two X's reads var[1] and
+			// one with no X reads var[3].
+			int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
+			// The variable name is taken as everything after the last "X" in the item, so a name
+			// that itself contains "X" is cut at that point.
+			String var = item.substring(item.lastIndexOf("X") + 1).trim();
+			if (first){
+				System.out.print(var + "[" + numberOfX + "]");
+				first = false;
+			}
+			else{
+				System.out.print(" && " + var + "[" + numberOfX + "]");
+			}
+		}
+		System.out.println("){");
+		System.out.println("\t\tout := TRUE; \n\t} else { out := FALSE; }");
+
+		System.out.println("\t/* Updating the internal states before jumping to next round */");
+		// Shifts run from the oldest slot down to 1 so that each slot is copied before it is
+		// overwritten; running upward would spread [0] into every slot. With highestNumberOfX = 2,
+		// [2] := [1] comes before [1] := [0].
+		for (int i = highestNumberOfX; i > 0; i--){
+
+			for (int j = 0; j < inputVarSize; j++){
+				System.out.println("\t" + Utility.variableReplacement[j] + "[" + i + "] := "+ Utility.variableReplacement[j] + "[" + String.valueOf(i-1) + "]");
+			}
+		}
+
+		System.out.println("}");
+		System.out.println("END FUNCTION_BLOCK");
+
+		System.out.println("\n\n");
+	}
+
+
+
+
+
+	private void initiateWire(Wire wire) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateRes(ResActor res) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateTrUB(HighLevelCtrlActor highLevelCtrlActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateInUB(HighLevelCtrlActor highLevelCtrlActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateIff(HighLevelCtrlActor highLevelCtrlActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateIfTB(HighLevelCtrlActor highLevelCtrlActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateTernaryNot(LogicGateActor logicGateActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateOr(LogicGateActor logicGateActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateLogicalNot(LogicGateActor logicGateActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateAnd(LogicGateActor logicGateActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateFallingEdgeMonitor(EventActor eventActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateInVaAdj(InVaAdjActor inVaAdjActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private String addIOport(String var, boolean b) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void initiateRisingEdgeMonitor(EventActor eventActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	private void createGenericEventActor(EventActor eventActor) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+}
