@@ -8,17 +8,17 @@ import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.belronia.de.autocode4.gxw.GXWEngine;
-import org.belronia.de.autocode4.gxw.Utility;
-import org.belronia.de.autocode4.gxw.sdf.Actor;
-import org.belronia.de.autocode4.gxw.sdf.EventActor;
-import org.belronia.de.autocode4.gxw.sdf.HighLevelCtrlActor;
-import org.belronia.de.autocode4.gxw.sdf.InVaAdjActor;
-import org.belronia.de.autocode4.gxw.sdf.LogicGateActor;
-import org.belronia.de.autocode4.gxw.sdf.ResActor;
-import org.belronia.de.autocode4.gxw.sdf.SDFctrl;
-import org.belronia.de.autocode4.gxw.sdf.Wire;
-import org.belronia.de.autocode4.gxw.spec.GXWspec;
+import org.belronia.de.structuralcoder.gxw.GXWEngine;
+import org.belronia.de.structuralcoder.gxw.Utility;
+import org.belronia.de.structuralcoder.gxw.sdf.Actor;
+import org.belronia.de.structuralcoder.gxw.sdf.EventActor;
+import org.belronia.de.structuralcoder.gxw.sdf.HighLevelCtrlActor;
+import org.belronia.de.structuralcoder.gxw.sdf.InVaAdjActor;
+import org.belronia.de.structuralcoder.gxw.sdf.LogicGateActor;
+import org.belronia.de.structuralcoder.gxw.sdf.ResActor;
+import org.belronia.de.structuralcoder.gxw.sdf.SDFctrl;
+import org.belronia.de.structuralcoder.gxw.sdf.Wire;
+import org.belronia.de.structuralcoder.gxw.spec.GXWspec;
 
 /**
  * Builds the MoML text of a Ptolemy II TypedCompositeActor named "Controller" from an SDF
@@ -404,12 +404,11 @@ public class PtolemyModelGenerator {
         } finally {
             br.close();
         }
+        controllerDescription.append(sb.toString() + "\n");
         if (actor.getName().startsWith("event") || actor.getName().startsWith("release")) {
             controllerDescription.append("<relation name=\"relation" + actor.getName() + "\" class=\"ptolemy.actor.TypedIORelation\"><vertex name=\"vertex1\" value=\"[" + String.valueOf(startingIndex++ * 10) + "," + String.valueOf(startingIndex++ * 10) + "]\"></vertex></relation>");
             controllerDescription.append("<link port=\"" + actor.getName() + ".output\" relation=\"relation" + actor.getName() + "\"/>\n");
         }
-
-        controllerDescription.append(sb.toString() + "\n");
     }
 
     /**
@@ -430,12 +429,12 @@ public class PtolemyModelGenerator {
         } finally {
             br.close();
         }
+        controllerDescription.append(sb.toString() + "\n");
         if (actor.getName().startsWith("event") || actor.getName().startsWith("release")) {
 
             controllerDescription.append("<relation name=\"relation" + actor.getName() + "\" class=\"ptolemy.actor.TypedIORelation\"><vertex name=\"vertex1\" value=\"[" + String.valueOf(startingIndex++ * 10) + "," + String.valueOf(startingIndex++ * 10) + "]\"></vertex></relation>");
             controllerDescription.append("<link port=\"" + actor.getName() + ".output\" relation=\"relation" + actor.getName() + "\"/>\n");
         }
-        controllerDescription.append(sb.toString() + "\n");
     }
 
     /**
@@ -739,10 +738,10 @@ public class PtolemyModelGenerator {
             else{
                 String var = item.substring(item.lastIndexOf("X") + 1).trim();
                 if (first) {
-                    positiveCondition.append(var+"_"+String.valueOf(numberOfX-1));
+                    positiveCondition.append(var+"_"+String.valueOf(highestNumberOfX - numberOfX));
                     first = false;
                 } else {
-                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(numberOfX - 1));
+                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(highestNumberOfX - numberOfX));
                 }                
             }
         }
@@ -984,7 +983,7 @@ public class PtolemyModelGenerator {
                     + "                <property name=\"gamma\" class=\"ptolemy.data.expr.Parameter\" value=\"-3.676320148481004\">\n"
                     + "                </property>\n"
                     + "            </relation>");
-            // When all inputs are present and any input equals 0, the output is also true.
+            // When all inputs are present and any input equals 0, the output is false.
             sb.append("            <relation name=\"relation2\" class=\"ptolemy.domains.modal.kernel.Transition\">\n"
                     + "                <property name=\"guardExpression\" class=\"ptolemy.kernel.util.StringAttribute\" value=\"" + "input0_isPresent ");
             for (int i = 1; i < numberOfInput; i++) {
@@ -996,7 +995,7 @@ public class PtolemyModelGenerator {
             }
             sb.append(")\">\n"
                     + "                </property>\n"
-                    + "  <property name=\"outputActions\" class=\"ptolemy.domains.modal.kernel.OutputActionsAttribute\" value=\"output = true" + "\">\n"
+                    + "  <property name=\"outputActions\" class=\"ptolemy.domains.modal.kernel.OutputActionsAttribute\" value=\"output = false" + "\">\n"
                     + "                </property>\n"
                     + "                <property name=\"exitAngle\" class=\"ptolemy.data.expr.Parameter\" value=\"2.2633426922438384\">\n"
                     + "                </property>\n"

@@ -219,62 +219,67 @@ public abstract class CodeGenerator {
 
 
 	private void initiateWire(Wire wire) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Create wire: " + wire.getSourcePort() + "--> " + wire.getDestPort());
 	}
 
 	private void initiateRes(ResActor res) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate Res function block with " + String.valueOf(res.getNumberOfInputPorts()) + " inputs, named: " + res.getName());
 	}
 
 	private void initiateTrUB(HighLevelCtrlActor highLevelCtrlActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate TrUB function block, named: " + highLevelCtrlActor.getName());
 	}
 
 	private void initiateInUB(HighLevelCtrlActor highLevelCtrlActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate InUB function block, named: " + highLevelCtrlActor.getName());
 	}
 
 	private void initiateIff(HighLevelCtrlActor highLevelCtrlActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate Iff function block, named: " + highLevelCtrlActor.getName());
 	}
 
 	private void initiateIfTB(HighLevelCtrlActor highLevelCtrlActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate IfTB function block, named: " + highLevelCtrlActor.getName());
 	}
 
 	private void initiateTernaryNot(LogicGateActor logicGateActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate TernaryNot function block, named: " + logicGateActor.getName());
 	}
 
 	private void initiateOr(LogicGateActor logicGateActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate OR gate, named: " + logicGateActor.getName());
 	}
 
 	private void initiateLogicalNot(LogicGateActor logicGateActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate NOT gate, named: " + logicGateActor.getName());
 	}
 
 	private void initiateAnd(LogicGateActor logicGateActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate AND gate, named: " + logicGateActor.getName());
 	}
 
 	private void initiateFallingEdgeMonitor(EventActor eventActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate falling edge function block, named: " + eventActor.getName());
 	}
 
 	private void initiateInVaAdj(InVaAdjActor inVaAdjActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate InVaAdj function block with " + String.valueOf(inVaAdjActor.getPhaseAdjustCount()) + " adjustment count, named: " + inVaAdjActor.getName());
 	}
 
 	private String addIOport(String var, boolean b) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		if (b)
+			System.out.println("Declare Global-Input-Port: GI" + var);
+		else
+			System.out.println("Declare Global-Output-Port: GO" + var);
+		return "";
 	}
 
 	private void initiateRisingEdgeMonitor(EventActor eventActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+		System.out.println("Initiate rising edge function block, named: " + eventActor.getName());
 	}
 
-	private void createGenericEventActor(EventActor eventActor) {
-		throw new UnsupportedOperationException("Not supported yet.");
+	private void createGenericEventActor(EventActor eventActor) throws IOException {
+		System.out.println("Initiate specific actor (function definition see later): " + eventActor.getName());
+		createMonitor(eventActor);
 	}
 }

@@ -510,7 +510,7 @@ public class PtolemyModelGenerator {
     void initiateOr(LogicGateActor actor) throws Exception {
 
         // Uses Or.txt with Ptolemy's LogicGate class. For event or release names, the relation and
-        // link are written before the entity text itself.
+        // link follow the entity, since a link may only name a port that already exists.
         InputStream is = this.getClass().getClassLoader().getResourceAsStream("resources/template/ptII/Or.txt");
 
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -530,6 +530,8 @@ public class PtolemyModelGenerator {
             br.close();
         }
 
+        controllerDescription.append(sb.toString() + "\n");
+
         String monitorName = actor.getName();
 
         // The link uses ".output", the LogicGate output port. initiateWire maps event and release
@@ -542,8 +544,6 @@ public class PtolemyModelGenerator {
             this.controllerDescription.append("<link port=\"" + monitorName + "." + "output" + "\" relation=\"relation" + monitorName + "\"/>" + "\n");
 
         }
-
-        controllerDescription.append(sb.toString() + "\n");
 
     }
 
@@ -573,6 +573,8 @@ public class PtolemyModelGenerator {
             br.close();
         }
 
+        controllerDescription.append(sb.toString() + "\n");
+
         String monitorName = actor.getName();
 
         if (monitorName.startsWith("event") || monitorName.startsWith("release")) {
@@ -583,8 +585,6 @@ public class PtolemyModelGenerator {
             this.controllerDescription.append("<link port=\"" + monitorName + "." + "output" + "\" relation=\"relation" + monitorName + "\"/>" + "\n");
 
         }
-
-        controllerDescription.append(sb.toString() + "\n");
 
     }
 
@@ -929,8 +929,9 @@ public class PtolemyModelGenerator {
 
             // numberOfX is how far back in the history this conjunct looks. It is highestNumberOfX
             // minus the longest run of X that Utility.getMaxNumConsecutiveX finds in the item.
-            // With highestNumberOfX = 3, a run of 1 gives 2 and the term reads var_1; a run of 3
-            // gives 0, and the current value of var is used directly.
+            // Slot j holds the value from wait - j firings ago, so the term reads slot
+            // highestNumberOfX - numberOfX. With highestNumberOfX = 3, a run of 2 gives 1 and the
+            // term reads var_2; a run of 3 gives 0, and the current value of var is used directly.
             int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
             if (numberOfX == 0) {
                 // The variable is whatever follows the last "X", trimmed. An item with no "X" has
@@ -945,10 +946,10 @@ public class PtolemyModelGenerator {
             } else {
                 String var = item.substring(item.lastIndexOf("X") + 1).trim();
                 if (first) {
-                    positiveCondition.append(var + "_" + String.valueOf(numberOfX - 1));
+                    positiveCondition.append(var + "_" + String.valueOf(highestNumberOfX - numberOfX));
                     first = false;
                 } else {
-                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(numberOfX - 1));
+                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(highestNumberOfX - numberOfX));
                 }
             }
         }
@@ -1246,7 +1247,7 @@ public class PtolemyModelGenerator {
                 }
 
                 sb.append(")\">\n"
-                        + "                </property>\n  " + "<property name=\"outputActions\" class=\"ptolemy.domains.modal.kernel.OutputActionsAttribute\" value=\"output = true\">\n"
+                        + "                </property>\n  " + "<property name=\"outputActions\" class=\"ptolemy.domains.modal.kernel.OutputActionsAttribute\" value=\"output = false\">\n"
                         + "                </property>\n"
                         + "                <property name=\"exitAngle\" class=\"ptolemy.data.expr.Parameter\" value=\"2.2633426922438384\">\n"
                         + "                </property>\n"
