@@ -24,8 +24,12 @@ import org.xml.sax.InputSource;
  */
 public class TestSupport {
 
-	// what GXWEngine.main prints on System.out and System.err
-	public static String run(String... args) throws Exception {
+	public interface Job {
+		void run() throws Exception;
+	}
+
+	// what the job prints on System.out and System.err
+	public static String printed(Job job) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(baos, true);
 		PrintStream oldOut = System.out;
@@ -33,12 +37,16 @@ public class TestSupport {
 		System.setOut(ps);
 		System.setErr(ps);
 		try {
-			GXWEngine.main(args);
+			job.run();
 		} finally {
 			System.setOut(oldOut);
 			System.setErr(oldErr);
 		}
 		return baos.toString();
+	}
+
+	public static String run(String... args) throws Exception {
+		return printed(() -> GXWEngine.main(args));
 	}
 
 	public static String example(String name) {

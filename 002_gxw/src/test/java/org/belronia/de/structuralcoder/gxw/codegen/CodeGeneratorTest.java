@@ -1,10 +1,8 @@
 package org.belronia.de.structuralcoder.gxw.codegen;
 
+import static org.belronia.de.structuralcoder.gxw.TestSupport.printed;
 import static org.belronia.de.structuralcoder.gxw.TestSupport.resource;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.belronia.de.structuralcoder.gxw.engine.ConstraintBuilder;
 import org.belronia.de.structuralcoder.gxw.sdf.Actor;
@@ -23,16 +21,8 @@ public class CodeGeneratorTest {
 		GXWspec prob = new GXWspec(resource("all.gxw", folder.getRoot()));
 		ConstraintBuilder builder = new ConstraintBuilder(prob);
 		builder.produceConstraint();
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(baos, true));
-		try {
-			new CodeGenerator(prob) {
-			}.generateModelDescription(builder.ctrlBuilder.sdfCtrl);
-		} finally {
-			System.setOut(old);
-		}
-		String out = baos.toString();
+		String out = printed(() -> new CodeGenerator(prob) {
+		}.generateModelDescription(builder.ctrlBuilder.sdfCtrl));
 		assertTrue(out.contains("Declare Global-Input-Port: GIa") && out.contains("Declare Global-Output-Port: GOs"));
 		for (Actor actor : builder.ctrlBuilder.sdfCtrl.getActors())
 			assertTrue(actor.getName(), out.contains(": " + actor.getName() + "\n"));

@@ -1,6 +1,7 @@
 package org.belronia.de.structuralcoder.gxw.engine;
 
 import static org.belronia.de.structuralcoder.gxw.TestSupport.example;
+import static org.belronia.de.structuralcoder.gxw.TestSupport.printed;
 import static org.belronia.de.structuralcoder.gxw.TestSupport.resource;
 import static org.belronia.de.structuralcoder.gxw.TestSupport.run;
 import static org.belronia.de.structuralcoder.gxw.TestSupport.spec;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,15 +124,7 @@ public class ConstraintBuilderTest {
 		PrintWriter writer = new PrintWriter(qdimacs);
 		writer.write(builder.qbfCstr.constraint.toString());
 		writer.close();
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(baos, true));
-		try {
-			new TwoQBF().run(new String[] { qdimacs.getPath() });
-		} finally {
-			System.setOut(old);
-		}
-		return baos.toString().contains("UNSAT");
+		return printed(() -> new TwoQBF().run(new String[] { qdimacs.getPath() })).contains("UNSAT");
 	}
 
 	@Test

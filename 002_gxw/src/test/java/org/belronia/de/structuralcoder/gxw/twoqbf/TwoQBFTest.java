@@ -1,11 +1,10 @@
 package org.belronia.de.structuralcoder.gxw.twoqbf;
 
+import static org.belronia.de.structuralcoder.gxw.TestSupport.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -20,15 +19,7 @@ public class TwoQBFTest {
 	String solve(String... qdimacs) throws Exception {
 		File file = folder.newFile();
 		Files.write(file.toPath(), Arrays.asList(qdimacs));
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(baos, true));
-		try {
-			new TwoQBF().run(new String[] { file.getPath() });
-		} finally {
-			System.setOut(old);
-		}
-		return baos.toString().trim();
+		return printed(() -> new TwoQBF().run(new String[] { file.getPath() })).trim();
 	}
 
 	@Test
