@@ -264,8 +264,12 @@ public class ConstraintBuilder {
 			}
 			int any1 = defineOr(variable(res + ".any1"), ones);
 			int any0 = defineOr(variable(res + ".any0"), zeros);
-			int takesA = defineAnd(variable(res + ".takesA"), Arrays.asList(-any0, a));
-			defineOr(signalOf("GO" + output), Arrays.asList(any1, takesA));
+			// GO<o> = any1 or (not any0 and A), with A only where no pin decides the output
+			int go = signalOf("GO" + output);
+			addClause(Arrays.asList(-go, any1, -any0));
+			addClause(Arrays.asList(-go, any1, a));
+			addClause(Arrays.asList(-any1, go));
+			addClause(Arrays.asList(any0, -a, go));
 			conflicts.add(defineAnd(variable(res + ".conflict"), Arrays.asList(any1, any0)));
 		}
 		addClause(conflicts);

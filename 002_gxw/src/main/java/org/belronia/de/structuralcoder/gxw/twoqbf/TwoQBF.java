@@ -10,6 +10,7 @@ import org.sat4j.core.VecInt;
 import org.sat4j.minisat.SolverFactory;
 import org.sat4j.specs.ContradictionException;
 import org.sat4j.specs.ISolver;
+import org.sat4j.specs.IVecInt;
 
 /**
  * The native 2QBF solver on SAT4J. For a QDIMACS file "a U 0 e E 0 matrix" it looks for an
@@ -87,16 +88,12 @@ public class TwoQBF {
 				System.out.println("UNSAT for the following universal variable assignment: " + result);
 				return;
 			}
+			boolean[] model = modelLeavingFewClauses(matrix, numberOfVariables, assignment, clauses, universalSet);
 			// with the existential part of the model fixed, the clauses it leaves are over universal
 			// variables only; every guess that satisfies all of them is refuted by the same model
 			VecInt refuted = new VecInt();
 			for (int[] c : clauses) {
-				boolean satisfied = false;
-				for (int literal : c) {
-					if (!universalSet.contains(Math.abs(literal)) && matrix.model(Math.abs(literal)) == literal > 0)
-						satisfied = true;
-				}
-				if (!satisfied) {
+				if (isLeft(c, model, universalSet)) {
 					// the guess must violate this clause
 					int violated = guess.nextFreeVarId(true);
 					for (int literal : c) {
@@ -111,5 +108,71 @@ public class TwoQBF {
 			guess.addClause(refuted);
 		}
 		System.out.println("SAT for every universal variable assignment");
+	}
+
+	/**
+	 * A model of the matrix under the guess that leaves few clauses, since it then refutes more
+	 * guesses: the solver is asked for one whose existential part also satisfies the clauses left
+	 * so far, and the clauses that make the ask fail are dropped from it.
+	 */
+	static boolean[] modelLeavingFewClauses(ISolver matrix, int numberOfVariables, int[] assignment,
+			ArrayList<int[]> clauses, HashSet<Integer> universal) throws Exception {
+		boolean[] model = modelOf(matrix, numberOfVariables);
+		VecInt assumptions = new VecInt(assignment);
+		HashSet<int[]> asked = new HashSet<int[]>();
+		HashSet<Integer> ask = new HashSet<Integer>();
+		while (true) {
+			for (int[] c : clauses) {
+				VecInt existential = new VecInt();
+				for (int literal : c) {
+					if (!universal.contains(Math.abs(literal)))
+						existential.push(literal);
+				}
+				if (!existential.isEmpty() && isLeft(c, model, universal) && asked.add(c)) {
+					int selector = matrix.nextFreeVarId(true);
+					existential.push(-selector);
+					matrix.addClause(existential);
+					ask.add(selector);
+				}
+			}
+			if (ask.isEmpty())
+				break;
+			while (!ask.isEmpty()) {
+				VecInt attempt = new VecInt();
+				assumptions.copyTo(attempt);
+				for (int selector : ask)
+					attempt.push(selector);
+				if (matrix.isSatisfiable(attempt)) {
+					assumptions = attempt;
+					model = modelOf(matrix, numberOfVariables);
+					ask.clear();
+				} else {
+						// the selectors in the failed ask's explanation are dropped, at least one
+					int before = ask.size();
+					IVecInt explanation = matrix.unsatExplanation();
+					for (int i = 0; explanation != null && i < explanation.size(); i++)
+						ask.remove(Math.abs(explanation.get(i)));
+					if (ask.size() == before)
+						ask.remove(ask.iterator().next());
+				}
+			}
+		}
+		return model;
+	}
+
+	static boolean[] modelOf(ISolver solver, int numberOfVariables) {
+		boolean[] model = new boolean[numberOfVariables + 1];
+		for (int v = 1; v <= numberOfVariables; v++)
+			model[v] = solver.model(v);
+		return model;
+	}
+
+	// true when no existential literal of the clause holds in the model
+	static boolean isLeft(int[] clause, boolean[] model, HashSet<Integer> universal) {
+		for (int literal : clause) {
+			if (!universal.contains(Math.abs(literal)) && model[Math.abs(literal)] == literal > 0)
+				return false;
+		}
+		return true;
 	}
 }
