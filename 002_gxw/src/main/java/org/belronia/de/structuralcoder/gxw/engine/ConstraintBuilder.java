@@ -100,10 +100,7 @@ public class ConstraintBuilder {
 			ctrlBuilder.initiateWire(trigger, i + ".input");
 		}
 		if (!spec.release.isEmpty()) {
-			int depth = 0;
-			for (ArrayList<String> items : spec.release)
-				for (String item : items)
-					depth = Math.max(depth, Utility.getMaxNumConsecutiveX(item));
+			int depth = GXWspec.depth(spec.release);
 			String release = produceSignal(spec.release, depth, "release");
 			// the release is seen depth steps late: mask what it reports from before the trigger
 			if (spec.type == CtrlType.TrUB && depth >= 1) {

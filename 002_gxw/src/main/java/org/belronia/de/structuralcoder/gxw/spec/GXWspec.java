@@ -212,7 +212,7 @@ public class GXWspec {
 	}
 
 	// the largest number of X on one item
-	static int depth(ArrayList<ArrayList<String>> condition) {
+	public static int depth(ArrayList<ArrayList<String>> condition) {
 		int depth = 0;
 		for (ArrayList<String> items : condition)
 			for (String item : items)
