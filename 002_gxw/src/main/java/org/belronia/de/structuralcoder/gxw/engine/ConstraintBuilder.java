@@ -45,8 +45,8 @@ public class ConstraintBuilder {
 	HashMap<String, LinkedHashSet<String>> actorsOfCondition = new HashMap<String, LinkedHashSet<String>>();
 	LinkedHashSet<String> usedActors = new LinkedHashSet<String>();
 
-	// CNF under construction: variable numbers by name, the clauses and their count
-	HashMap<String, Integer> cnfVariable = new HashMap<String, Integer>();
+	// CNF under construction: the literal of each signal, the clauses and their count
+	HashMap<String, Integer> literalOf = new HashMap<String, Integer>();
 	StringBuilder clauses = new StringBuilder();
 	int numberOfClauses = 0;
 	HashMap<String, List<String>> sourcesOf = new HashMap<String, List<String>>();
@@ -246,12 +246,17 @@ public class ConstraintBuilder {
 			actorNamed.put(actor.getName(), actor);
 		}
 		ArrayList<Integer> universal = new ArrayList<Integer>();
-		ArrayList<Integer> conflicts = new ArrayList<Integer>();
-		// a conflict needs a 1 and a 0 at the same Res block
 		for (String output : prob.outputVars) {
-			String res = "Res" + output;
-			int a = variable(res + ".A");
-			universal.add(a);
+			universal.add(variable("Res" + output + ".A"));
+			// a Res block without pins always outputs its A
+			if (resolutionBlockPin.get(output).isEmpty()) {
+				literalOf.put("GO" + output, universal.get(universal.size() - 1));
+			}
+		}
+		int[] any1 = new int[universal.size()];
+		int[] any0 = new int[universal.size()];
+		for (int i = 0; i < universal.size(); i++) {
+			String res = "Res" + prob.outputVars[i];
 			ArrayList<Integer> ones = new ArrayList<Integer>();
 			ArrayList<Integer> zeros = new ArrayList<Integer>();
 			for (int j = 0; j < ((ResActor) actorNamed.get(res)).getNumberOfInputPorts(); j++) {
@@ -259,15 +264,26 @@ public class ConstraintBuilder {
 				ones.add(level[0]);
 				zeros.add(level[1]);
 			}
-			int any1 = defineOr(variable(res + ".any1"), ones);
-			int any0 = defineOr(variable(res + ".any0"), zeros);
-			// GO<o> = any1 or (not any0 and A), with A only where no pin decides the output
-			int go = signalOf("GO" + output);
-			addClause(Arrays.asList(-go, any1, -any0));
-			addClause(Arrays.asList(-go, any1, a));
-			addClause(Arrays.asList(-any1, go));
-			addClause(Arrays.asList(any0, -a, go));
-			conflicts.add(defineAnd(variable(res + ".conflict"), Arrays.asList(any1, any0)));
+			any1[i] = or(res + ".any1", ones);
+			any0[i] = or(res + ".any0", zeros);
+		}
+		// now that every condition is read: GO<o> = any1 or (not any0 and A) where one reads it,
+		// and a conflict needs a 1 and a 0 at the same Res block
+		ArrayList<Integer> conflicts = new ArrayList<Integer>();
+		for (int i = 0; i < universal.size(); i++) {
+			int a = universal.get(i);
+			Integer go = literalOf.get("GO" + prob.outputVars[i]);
+			if (go != null && go != a) {
+				if (any0[i] != 0)
+					addClause(Arrays.asList(-go, any1[i], -any0[i]));
+				addClause(Arrays.asList(-go, any1[i], a));
+				if (any1[i] != 0)
+					addClause(Arrays.asList(-any1[i], go));
+				addClause(Arrays.asList(any0[i], -a, go));
+			}
+			int conflict = and("Res" + prob.outputVars[i] + ".conflict", Arrays.asList(any1[i], any0[i]));
+			if (conflict != 0)
+				conflicts.add(conflict);
 		}
 		addClause(conflicts);
 
@@ -292,24 +308,21 @@ public class ConstraintBuilder {
 		if (source.startsWith("LogicalNot_")) {
 			return -signalOf(sourcesOf.get(source + ".input").get(0));
 		}
-		if (cnfVariable.containsKey(source)) {
-			return cnfVariable.get(source);
-		}
-		int v = variable(source);
-		Actor actor = source.contains(".") ? actorNamed.get(source.substring(0, source.indexOf("."))) : null;
-		if (actor instanceof LogicGateActor) {
-			ArrayList<Integer> inputs = new ArrayList<Integer>();
-			for (String input : sourcesOf.get(actor.getName() + ".input")) {
-				inputs.add(signalOf(input));
-			}
-			if (((LogicGateActor) actor).getgType() == LogicGateActor.GateType.And) {
-				defineAnd(v, inputs);
+		if (!literalOf.containsKey(source)) {
+			Actor actor = source.contains(".") ? actorNamed.get(source.substring(0, source.indexOf("."))) : null;
+			if (actor instanceof LogicGateActor) {
+				ArrayList<Integer> inputs = new ArrayList<Integer>();
+				for (String input : sourcesOf.get(actor.getName() + ".input")) {
+					inputs.add(signalOf(input));
+				}
+				literalOf.put(source, ((LogicGateActor) actor).getgType() == LogicGateActor.GateType.And ? and(source, inputs)
+						: or(source, inputs));
 			} else {
-				defineOr(v, inputs);
+				// inputs, outputs, monitors and phase adjustors are free
+				literalOf.put(source, variable(source));
 			}
 		}
-		// inputs, outputs, monitors and phase adjustors are free
-		return v;
+		return literalOf.get(source);
 	}
 
 	/**
@@ -341,27 +354,40 @@ public class ConstraintBuilder {
 		int release = signalOf(sourcesOf.get(name + ".release").get(0));
 		int lock = variable(name + ".lock");
 		if (type == CtrlType.TrUB) {
-			lock = defineOr(variable(name + ".inputOrLock"), Arrays.asList(input, lock));
+			lock = or(name + ".inputOrLock", Arrays.asList(input, lock));
 		}
-		return new int[] { defineAnd(variable(name + ".one"), Arrays.asList(-release, lock)), 0 };
+		return new int[] { and(name + ".one", Arrays.asList(-release, lock)), 0 };
 	}
 
 	int variable(String name) {
 		qbfCstr.cnfVarList.add(name);
-		cnfVariable.put(name, qbfCstr.cnfVarList.size() - 1);
 		return qbfCstr.cnfVarList.size() - 1;
 	}
 
+	// 0 stands for false and is left out
 	void addClause(List<Integer> literals) {
 		for (int literal : literals) {
-			clauses.append(literal + " ");
+			if (literal != 0) {
+				clauses.append(literal + " ");
+			}
 		}
 		clauses.append("0\n");
 		numberOfClauses++;
 	}
 
-	// v <-> and of the literals
-	int defineAnd(int v, List<Integer> literals) {
+	/**
+	 * The literal of the and of the literals (0 stands for false): a new variable, unless one
+	 * literal decides it. No variable merely copies another, since a copy of a parameter would tie
+	 * every refutation of the 2QBF to that parameter.
+	 */
+	int and(String name, List<Integer> literals) {
+		if (literals.contains(0)) {
+			return 0;
+		}
+		if (literals.size() == 1) {
+			return literals.get(0);
+		}
+		int v = variable(name);
 		ArrayList<Integer> all = new ArrayList<Integer>(Arrays.asList(v));
 		for (int literal : literals) {
 			addClause(Arrays.asList(-v, literal));
@@ -371,16 +397,14 @@ public class ConstraintBuilder {
 		return v;
 	}
 
-	// v <-> or of the literals (0 stands for false)
-	int defineOr(int v, List<Integer> literals) {
-		ArrayList<Integer> all = new ArrayList<Integer>(Arrays.asList(-v));
+	// the literal of the or of the literals, as for and
+	int or(String name, List<Integer> literals) {
+		ArrayList<Integer> negated = new ArrayList<Integer>();
 		for (int literal : literals) {
 			if (literal != 0) {
-				addClause(Arrays.asList(v, -literal));
-				all.add(literal);
+				negated.add(-literal);
 			}
 		}
-		addClause(all);
-		return v;
+		return negated.isEmpty() ? 0 : -and(name, negated);
 	}
 }
