@@ -142,6 +142,9 @@ public class ConstraintBuilderTest {
 		// an output read back by a trigger, with the parameter of its Res block
 		assertTrue(realizable("G (a -> y)", "G (!y -> z)", "G (b -> !z)"));
 		assertEquals(false, realizable("G (a -> y)", "G (y -> z)", "G (b -> !z)"));
+		// an output that no formula drives is its parameter
+		assertTrue(realizable("G (!z -> y)", "G (b -> !y)"));
+		assertEquals(false, realizable("G (z -> y)", "G (!z -> y)", "G (b -> !y)"));
 	}
 
 	@Test
