@@ -123,12 +123,14 @@ public class TwoQBF {
 		HashSet<Integer> ask = new HashSet<Integer>();
 		while (true) {
 			for (int[] c : clauses) {
+				if (!isLeft(c, model, universal) || !asked.add(c))
+					continue;
 				VecInt existential = new VecInt();
 				for (int literal : c) {
 					if (!universal.contains(Math.abs(literal)))
 						existential.push(literal);
 				}
-				if (!existential.isEmpty() && isLeft(c, model, universal) && asked.add(c)) {
+				if (!existential.isEmpty()) {
 					int selector = matrix.nextFreeVarId(true);
 					existential.push(-selector);
 					matrix.addClause(existential);
