@@ -241,8 +241,8 @@ public class GXWEngine{
 		        // construct 2Q-QBF constraint
 		        ConstraintBuilder builder = new ConstraintBuilder(prob);
 		        // after this the CNF variable list should be initialized
-				PrintWriter writer = new PrintWriter("tmp.qdimacs", "UTF-8");
 				builder.produceConstraint();
+				PrintWriter writer = new PrintWriter("tmp.qdimacs", "UTF-8");
 				writer.write(builder.qbfCstr.constraint.toString());	
 				writer.close();
 				variableList = builder.qbfCstr.cnfVarList;
