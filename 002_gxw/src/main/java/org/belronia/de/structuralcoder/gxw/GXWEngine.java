@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 import java.util.TreeSet;
 
 import org.apache.commons.cli.CommandLine;
@@ -42,7 +41,6 @@ public class GXWEngine{
 			LUSTRE
 		}
 				
-		Random generator = new Random();
 		boolean isCreateTraceabilityReport = false; 
 		/**
 		 * Replaced by the map of the latest synthesize call's ConstraintBuilder.
@@ -92,7 +90,7 @@ public class GXWEngine{
 				
 				//  traceability report
 				Option traceabilityOpt = new Option("t", "traceability", true, "generate traceability document");
-				benchmarkSize.setRequired(false);
+				traceabilityOpt.setRequired(false);
 				options.addOption(traceabilityOpt);
 				
 				// help
@@ -136,17 +134,17 @@ public class GXWEngine{
 		        	if(inputFile.isFile()) {	
 		        		// The report is on for any value other than "false" (any case), and off
 		        		// when -t is absent.
-		        		boolean produceTraceabilityReport = (cmd.getOptionValue("traceability")!=null && !cmd.getOptionValue("traceability").equalsIgnoreCase("false"))?true:false;
+		        		boolean produceTraceabilityReport = cmd.getOptionValue("traceability")!=null && !cmd.getOptionValue("traceability").equalsIgnoreCase("false");
 		        		GXWEngine engine = new GXWEngine(produceTraceabilityReport);
 		  	        	if (outputFilePath != null && !outputFilePath.equals("")){
 		  	        		// input file path, output file path, output format are all there
-		  		        	if (outputFormat!=null && !outputFormat.equalsIgnoreCase("") && !outputFormat.equalsIgnoreCase("lustre") && !outputFormat.equalsIgnoreCase("Lustre")){
+		  		        	if (outputFormat!=null && !outputFormat.equalsIgnoreCase("") && !outputFormat.equalsIgnoreCase("lustre")){
 		  		        		// For pseudocode the returned text is discarded and nothing is
 		  		        		// written to the output file.
 		  		        		if (outputFormat.equalsIgnoreCase("pseudocode")){
 		  		        			System.err.println("Only output to console");
 		  		        			engine.synthesize(inputFile, OutputFormat.PSEUDO_CODE);
-		  		        		} else if (outputFormat.equalsIgnoreCase("ptolemy") || outputFormat.equalsIgnoreCase("Ptolemy")){
+		  		        		} else if (outputFormat.equalsIgnoreCase("ptolemy")){
 		  		        			writeToOutputFile(outputFilePath, engine.synthesize(inputFile, OutputFormat.PTOLEMY));
 		  		        		} else{
 		  		        			writeToOutputFile(outputFilePath, engine.synthesize(inputFile, OutputFormat.PTOLEMY));
@@ -156,10 +154,10 @@ public class GXWEngine{
 		  		        	}	 
 		  		        } else {
 		  		        	// output file path is not there, output to console
-		  		        	if (outputFormat!=null && !outputFormat.equalsIgnoreCase("") && !outputFormat.equalsIgnoreCase("lustre") && !outputFormat.equalsIgnoreCase("Lustre")){
+		  		        	if (outputFormat!=null && !outputFormat.equalsIgnoreCase("") && !outputFormat.equalsIgnoreCase("lustre")){
 		  		        		if (outputFormat.equalsIgnoreCase("pseudocode")){
 		  		        			engine.synthesize(inputFile, OutputFormat.PSEUDO_CODE);
-		  		        		} else if (outputFormat.equalsIgnoreCase("ptolemy") || outputFormat.equalsIgnoreCase("Ptolemy")){
+		  		        		} else if (outputFormat.equalsIgnoreCase("ptolemy")){
 		  		        			System.out.println("\n\n" + engine.synthesize(inputFile, OutputFormat.PTOLEMY));
 		  		        		} else{
 		  		        			System.out.println("\n\n" + engine.synthesize(inputFile, OutputFormat.PTOLEMY));
@@ -180,10 +178,10 @@ public class GXWEngine{
 		        		    if (file.isFile()) {
 		        		    	GXWEngine engine = new GXWEngine(false);
 		        		    	// no output format defaults to Lustre on System.out
-		        		    	if (outputFormat!=null && !outputFormat.equalsIgnoreCase("") && !outputFormat.equalsIgnoreCase("lustre") && !outputFormat.equalsIgnoreCase("Lustre")){
+		        		    	if (outputFormat!=null && !outputFormat.equalsIgnoreCase("") && !outputFormat.equalsIgnoreCase("lustre")){
 			  		        		if (outputFormat.equalsIgnoreCase("pseudocode")){
 			  		        			engine.synthesize(file, OutputFormat.PSEUDO_CODE);
-			  		        		} else if (outputFormat.equalsIgnoreCase("ptolemy") || outputFormat.equalsIgnoreCase("Ptolemy")){
+			  		        		} else if (outputFormat.equalsIgnoreCase("ptolemy")){
 			  		        			System.out.println("\n\n" + engine.synthesize(file, OutputFormat.PTOLEMY));
 			  		        		} else{
 			  		        			System.out.println("\n\n" + engine.synthesize(file, OutputFormat.PTOLEMY));
@@ -228,11 +226,9 @@ public class GXWEngine{
 
 		
 		/**
-		 * Synthesis the specfication from a file.
+		 * Synthesizes the specification from a file.
 		 */
 		String synthesize(File file, OutputFormat outFormat) throws Exception{
-				
-				ArrayList<String> variableList = new ArrayList<String>();
 				
 				System.out.println("\n\n\n------------------------------------------");
 				System.out.println("Analyze spec in file: " + file.getPath());	
@@ -245,7 +241,7 @@ public class GXWEngine{
 				PrintWriter writer = new PrintWriter("tmp.qdimacs", "UTF-8");
 				writer.write(builder.qbfCstr.constraint.toString());	
 				writer.close();
-				variableList = builder.qbfCstr.cnfVarList;
+				ArrayList<String> variableList = builder.qbfCstr.cnfVarList;
 				resolutionBlockPin = builder.resolutionBlockPin;
 							
 				System.out.println("\n\n");	
@@ -258,9 +254,7 @@ public class GXWEngine{
 				System.setOut(ps);
 				
 				TwoQBF solver = new TwoQBF();
-				String[] argsnew = new String[1];
-				argsnew[0]="tmp.qdimacs";
-				solver.run(argsnew);  
+				solver.run(new String[]{"tmp.qdimacs"});
 				System.out.flush();
 				System.setOut(old);
 
