@@ -56,14 +56,14 @@ public class SdfBuilder {
 	public void initiateInUB(int index) throws Exception {
 		// Uses the given index rather than currentSpecIndex, both in the name and in the
 		// association.
-		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + String.valueOf(index), Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.InUB);
+		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + index, Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.InUB);
 		actor.getAssociatedSpec().add(index);
 		sdfCtrl.getActors().add(actor);
 	}
 
 	// initiate the TrUB actor
 	public void initiateTrUB(int index) throws Exception {
-		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + String.valueOf(index), Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.TrUB);
+		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + index, Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.TrUB);
 		actor.getAssociatedSpec().add(index);
 		sdfCtrl.getActors().add(actor);
 	}
@@ -86,8 +86,7 @@ public class SdfBuilder {
 	public void initiateWire(String left, String right) {
 		// Ports are plain names and are not checked against existing actors; postProcess may
 		// rename them later.
-		Wire w = new Wire(left, right);
-		sdfCtrl.getWires().add(w);
+		sdfCtrl.getWires().add(new Wire(left, right));
 	}
 
 	// initiate logical Not gate
@@ -114,7 +113,7 @@ public class SdfBuilder {
 	// initiate new NOT operator gate for ternary logic
 	public void initiateTernaryNot(int index, String variableName) throws Exception {
 		// The name joins index and variable with no separator, e.g. index 2 and "x" give "Not_2x".
-		LogicGateActor actor = new LogicGateActor("Not_" + String.valueOf(index) + variableName,
+		LogicGateActor actor = new LogicGateActor("Not_" + index + variableName,
 				LogicGateActor.GateType.TernaryNot);
 		actor.getAssociatedSpec().add(index);
 		sdfCtrl.getActors().add(actor);
@@ -122,14 +121,14 @@ public class SdfBuilder {
 
 	// initiateIfTB actor
 	public void initiateIfTB(int index) throws Exception {
-		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + String.valueOf(index), Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.IfTB);
+		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + index, Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.IfTB);
 		actor.getAssociatedSpec().add(index);
 		sdfCtrl.getActors().add(actor);
 	}
 
 	// initiate Iff actor
 	public void initiateIff(int index) throws Exception {
-		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + String.valueOf(index), Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.Iff);
+		HighLevelCtrlActor actor = new HighLevelCtrlActor(HIGH_LEVEL_CONTROL + index, Actor.ActorType.HighLevelCtrl, HighLevelCtrlActor.CtrlType.Iff);
 		actor.getAssociatedSpec().add(index);
 		sdfCtrl.getActors().add(actor);
 	}
@@ -162,9 +161,9 @@ public class SdfBuilder {
 			// A port starting with a digit is prefixed to match the "Ctrl_" actor names, e.g. "3"
 			// becomes "Ctrl_3". An empty port name throws here.
 			if (Character.isDigit(w.getSourcePort().charAt(0)))
-				w.setSourcePort("Ctrl_" + w.getSourcePort());
+				w.setSourcePort(HIGH_LEVEL_CONTROL + w.getSourcePort());
 			if (Character.isDigit(w.getDestPort().charAt(0)))
-				w.setDestPort("Ctrl_" + w.getDestPort());
+				w.setDestPort(HIGH_LEVEL_CONTROL + w.getDestPort());
 		}
 	}
 
