@@ -1,7 +1,6 @@
 package org.belronia.de.structuralcoder.gxw.codegen;
 
 import java.io.IOException;
-import java.util.Random;
 
 import org.belronia.de.structuralcoder.gxw.Utility;
 import org.belronia.de.structuralcoder.gxw.sdf.Actor;
@@ -15,17 +14,6 @@ import org.belronia.de.structuralcoder.gxw.sdf.Wire;
 import org.belronia.de.structuralcoder.gxw.spec.GXWspec;
 
 public abstract class CodeGenerator {
-
-	/**
-	 * Shared by every CodeGenerator instance and created without a seed, so its values differ from
-	 * run to run.
-	 */
-	static Random generator = new Random();
-	
-	/**
-	 * Starts at 200 and is not changed anywhere in this class.
-	 */
-	int relationIndex = 200;
 
 	StringBuilder controllerDescription = new StringBuilder("");
 	

@@ -6,7 +6,6 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Random;
 
 import org.belronia.de.structuralcoder.gxw.Utility;
 import org.belronia.de.structuralcoder.gxw.sdf.Actor;
@@ -25,9 +24,6 @@ import org.belronia.de.structuralcoder.gxw.spec.GXWspec;
  */
 public class LustreCodeGenerator {
 	
-	static Random generator = new Random();
-	
-	int relationIndex = 200;
 	StringBuilder controllerDescription = new StringBuilder("");
 	
 	GXWspec prob;

@@ -2,7 +2,6 @@ package org.belronia.de.structuralcoder.gxw.codegen;
 
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.Random;
 
 import org.belronia.de.structuralcoder.gxw.Utility;
 import org.belronia.de.structuralcoder.gxw.sdf.Actor;
@@ -19,9 +18,6 @@ import org.belronia.de.structuralcoder.gxw.spec.GXWspec;
  * Translate an SDF-based controller to pseudo code printed on standard output.
  */
 public class PseudoCodeGenerator {
-    static Random generator = new Random();
-    int relationIndex = 200;
-
     StringBuilder controllerDescription = new StringBuilder("");
     HashSet<String> usedBlocks = new HashSet<String>();
     HashSet<EventActor> usedSpecificBlocks = new HashSet<EventActor>();

@@ -61,9 +61,7 @@ public class SDFctrl {
 																	// generation)
 	private ArrayList<String> globalOutputPorts = new ArrayList<>(); // output ports for the
 																		// controller
-	
-	int relationIndex = 200;
- 																
+
 	public ArrayList<Actor> getActors() {
 		return actors;
 	}
