@@ -721,9 +721,9 @@ public class PtolemyModelGenerator {
         // around each conjunct is kept, which is why the variable name is trimmed below.
         String[] items = property.split("\\&\\&");
         for (String item : items) {
-            //retrieve the number of X, parse the variable 
-            int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
-            if (numberOfX == 0){
+            //retrieve how far back the item looks, parse the variable 
+            int stepsBack = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
+            if (stepsBack == 0){
                 // The text after the last "X" is used as the name, so it must name an input port
                 // of this FSM such as in0. A conjunct with no "X" yields the whole conjunct,
                 // because lastIndexOf returns -1.
@@ -738,10 +738,10 @@ public class PtolemyModelGenerator {
             else{
                 String var = item.substring(item.lastIndexOf("X") + 1).trim();
                 if (first) {
-                    positiveCondition.append(var+"_"+String.valueOf(highestNumberOfX - numberOfX));
+                    positiveCondition.append(var+"_"+String.valueOf(highestNumberOfX - stepsBack));
                     first = false;
                 } else {
-                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(highestNumberOfX - numberOfX));
+                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(highestNumberOfX - stepsBack));
                 }                
             }
         }

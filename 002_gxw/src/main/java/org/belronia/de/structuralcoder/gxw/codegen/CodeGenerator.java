@@ -170,16 +170,16 @@ public abstract class CodeGenerator {
 			// Each conjunct reads the history slot equal to highestNumberOfX minus its own run of
 			// consecutive X's. With highestNumberOfX = 3, an item with two X's reads var[1] and
 			// one with no X reads var[3].
-			int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
+			int stepsBack = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
 			// The variable name is taken as everything after the last "X" in the item, so a name
 			// that itself contains "X" is cut at that point.
 			String var = item.substring(item.lastIndexOf("X") + 1).trim();
 			if (first){
-				System.out.print(var + "[" + numberOfX + "]");
+				System.out.print(var + "[" + stepsBack + "]");
 				first = false;
 			}
 			else{
-				System.out.print(" && " + var + "[" + numberOfX + "]");
+				System.out.print(" && " + var + "[" + stepsBack + "]");
 			}
 		}
 		System.out.println("){");
@@ -254,8 +254,8 @@ public abstract class CodeGenerator {
 		System.out.println("Initiate InVaAdj function block with " + String.valueOf(inVaAdjActor.getPhaseAdjustCount()) + " adjustment count, named: " + inVaAdjActor.getName());
 	}
 
-	private String addIOport(String var, boolean b) {
-		if (b)
+	private String addIOport(String var, boolean isInput) {
+		if (isInput)
 			System.out.println("Declare Global-Input-Port: GI" + var);
 		else
 			System.out.println("Declare Global-Output-Port: GO" + var);

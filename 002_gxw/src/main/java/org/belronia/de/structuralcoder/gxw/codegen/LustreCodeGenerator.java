@@ -444,7 +444,7 @@ public class LustreCodeGenerator {
 			// Each conjunct is delayed by the gap between the deepest X nesting and its own. With
 			// a deepest nesting of 2, a conjunct with one X is wrapped once in pre() and a
 			// conjunct with no X is wrapped twice.
-			int numberOfX = actor.getHighestNumberOfX() - Utility.getMaxNumConsecutiveX(item);
+			int stepsBack = actor.getHighestNumberOfX() - Utility.getMaxNumConsecutiveX(item);
 			// Only the text after the last "X" is used as the variable; a leading "!" turns into
 			// Lustre "not".
 			String var = item.substring(item.lastIndexOf("X") + 1).trim();
@@ -456,7 +456,7 @@ public class LustreCodeGenerator {
 			} else {
 				System.out.print(" and ");
 			}
-			System.out.print(wrapNextOperator(numberOfX, var));
+			System.out.print(wrapNextOperator(stepsBack, var));
 		}
 		System.out.println(";");
 		System.out.println("tel");

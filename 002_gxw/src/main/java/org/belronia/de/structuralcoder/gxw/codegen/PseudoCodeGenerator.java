@@ -78,15 +78,15 @@ public class PseudoCodeGenerator {
 		String[] items = property.split("\\&\\&");
 		for (String item : items) {
 			// history index depends on the number of consecutive X in the item
-			int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
+			int stepsBack = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
 			// extract variable name
 			String var = item.substring(item.lastIndexOf("X") + 1).trim();
 			if (first) {
-				System.out.print(var + "[" + numberOfX + "]");
+				System.out.print(var + "[" + stepsBack + "]");
 
 				first = false;
 			} else {
-				System.out.print(" && " + var + "[" + numberOfX + "]");
+				System.out.print(" && " + var + "[" + stepsBack + "]");
 
 			}
 		}
@@ -254,15 +254,15 @@ public class PseudoCodeGenerator {
 		String[] items = property.split("\\&\\&");
 		for (String item : items) {
 			// history index depends on the number of consecutive X in the item
-			int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
+			int stepsBack = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
 			// extract variable name
 			String var = item.substring(item.lastIndexOf("X") + 1).trim();
 			if (first) {
-				System.out.print(var + "[" + numberOfX + "]");
+				System.out.print(var + "[" + stepsBack + "]");
 
 				first = false;
 			} else {
-				System.out.print(" && " + var + "[" + numberOfX + "]");
+				System.out.print(" && " + var + "[" + stepsBack + "]");
 
 			}
 		}

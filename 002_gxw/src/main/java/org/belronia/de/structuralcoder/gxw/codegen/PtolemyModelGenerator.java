@@ -927,13 +927,13 @@ public class PtolemyModelGenerator {
 
         for (String item : items) {
 
-            // numberOfX is how far back in the history this conjunct looks. It is highestNumberOfX
+            // stepsBack is how far back in the history this conjunct looks. It is highestNumberOfX
             // minus the longest run of X that Utility.getMaxNumConsecutiveX finds in the item.
             // Slot j holds the value from wait - j firings ago, so the term reads slot
-            // highestNumberOfX - numberOfX. With highestNumberOfX = 3, a run of 2 gives 1 and the
+            // highestNumberOfX - stepsBack. With highestNumberOfX = 3, a run of 2 gives 1 and the
             // term reads var_2; a run of 3 gives 0, and the current value of var is used directly.
-            int numberOfX = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
-            if (numberOfX == 0) {
+            int stepsBack = highestNumberOfX - Utility.getMaxNumConsecutiveX(item);
+            if (stepsBack == 0) {
                 // The variable is whatever follows the last "X", trimmed. An item with no "X" has
                 // a lastIndexOf of -1, so the whole trimmed item becomes the variable.
                 String var = item.substring(item.lastIndexOf("X") + 1).trim();
@@ -946,10 +946,10 @@ public class PtolemyModelGenerator {
             } else {
                 String var = item.substring(item.lastIndexOf("X") + 1).trim();
                 if (first) {
-                    positiveCondition.append(var + "_" + String.valueOf(highestNumberOfX - numberOfX));
+                    positiveCondition.append(var + "_" + String.valueOf(highestNumberOfX - stepsBack));
                     first = false;
                 } else {
-                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(highestNumberOfX - numberOfX));
+                    positiveCondition.append(" &amp;&amp; " + var + "_" + String.valueOf(highestNumberOfX - stepsBack));
                 }
             }
         }
