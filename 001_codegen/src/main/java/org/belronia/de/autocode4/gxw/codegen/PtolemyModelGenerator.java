@@ -918,18 +918,18 @@ public class PtolemyModelGenerator {
         // by addIOport.
         if (numberOfInput == 0) {
             System.err.println("Output variable " + actor.getName().substring("Res".length()) + " is not being influenced by any input variable; will add a wire to one of the input ports");
-            sb.append("            <port name=\"" + "input" + String.valueOf(0) + "\" class=\"ptolemy.actor.TypedIOPort\">\n"
+            sb.append("            <port name=\"input0\" class=\"ptolemy.actor.TypedIOPort\">\n"
                     + "                <property name=\"input\"/>\n"
                     + "                <property name=\"_type\" class=\"ptolemy.actor.TypeAttribute\" value=\"boolean\">\n"
                     + "                </property>\n"
                     + "                <property name=\"_showName\" class=\"ptolemy.data.expr.SingletonParameter\" value=\"true\">\n"
                     + "                </property>\n"
-                    + "                <property name=\"_location\" class=\"ptolemy.kernel.util.Location\" value=\"{20.0, " + String.valueOf(200) + "}\">\n"
+                    + "                <property name=\"_location\" class=\"ptolemy.kernel.util.Location\" value=\"{20.0, 200}\">\n"
                     + "                </property>\n"
                     + "            </port>");
             sb.append("       <relation name=\"relation3\" class=\"ptolemy.domains.modal.kernel.Transition\">\n"
                     + "                <property name=\"guardExpression\" class=\"ptolemy.kernel.util.StringAttribute\" value=\"" + "input0_isPresent ");
-            sb.append("&amp;&amp; input" + String.valueOf(0) + "_isPresent ");
+            sb.append("&amp;&amp; input0_isPresent ");
             sb.append("\">\n"
                     + "                </property>\n"
                     + "                <property name=\"outputActions\" class=\"ptolemy.domains.modal.kernel.OutputActionsAttribute\" value=\"output = A\">\n"

@@ -486,24 +486,24 @@ public class LustreCodeGenerator {
 	}
 
 	private void produceFallingEdgeMonitor(){
-		System. out.println("node FallingEdge (input: bool) returns (output: bool); \n"
+		System.out.println("node FallingEdge (input: bool) returns (output: bool); \n"
 				+ "let \n"
 				+ "	output = false -> not input and pre(input);\n"
 				+ "tel");
-		System. out.println("\n");
+		System.out.println("\n");
 	}
 	
 	private void produceIfTB(){
-		System. out.println("node IfTB (input: bool) returns (output: int);\n"
+		System.out.println("node IfTB (input: bool) returns (output: int);\n"
 				+ "let \n"
 				+ "	output = if input then 1\n"
 				+ "		    else 2;\n"
 				+ "tel");
-		System. out.println("\n");
+		System.out.println("\n");
 	}
 	
 	private void produceIff(){
-		System. out.println("node Iff (input: bool) returns (output: int);\n"
+		System.out.println("node Iff (input: bool) returns (output: int);\n"
 				+ "let \n"
 				+ "	output = if input then 1\n"
 				+ "		    else 0;\n"
@@ -515,7 +515,7 @@ public class LustreCodeGenerator {
 	 * previous lock holds.
 	 */
 	private void produceInUB(){
-		System. out.println("node InUB (release: bool) returns (output: int);\n"
+		System.out.println("node InUB (release: bool) returns (output: int);\n"
 				+ "var lock: bool;\n"
 				+ "let \t\n"
 				+ "	lock = if release then false\n"
@@ -524,7 +524,7 @@ public class LustreCodeGenerator {
 				+ "		else 1 -> if pre(lock) then 1\n"
 				+ "			  else 2 ;\t\n"
 				+ "tel");
-		System. out.println("\n");
+		System.out.println("\n");
 	}
 	
 	/**
@@ -533,7 +533,7 @@ public class LustreCodeGenerator {
 	 * reaches 0.
 	 */
 	private void produceInVaAdj(){
-		System. out.println("node InVaAdj(input, set: bool; value: int) returns (output: bool);\n"
+		System.out.println("node InVaAdj(input, set: bool; value: int) returns (output: bool);\n"
 				+ "var\n"
 				+ "    counter: int;\n"
 				+ "let\n"
@@ -547,7 +547,7 @@ public class LustreCodeGenerator {
 	}
 	
 	private void produceLogicalNot(){
-		System. out.println("node LogicalNot(input: bool) returns (output: bool);\n"
+		System.out.println("node LogicalNot(input: bool) returns (output: bool);\n"
 				+ "let\n"
 				+ "    output = not input \n"
 				+ "tel\n");
@@ -602,24 +602,24 @@ public class LustreCodeGenerator {
 	}
 	
 	private void produceRisingEdgeMonitor(){
-		System. out.println("node RisingEdge (input: bool) returns (output: bool); \n"
+		System.out.println("node RisingEdge (input: bool) returns (output: bool); \n"
 				+ "let \n"
 				+ "	output = false -> input and not pre(input);\n"
 				+ "tel");
-		System. out.println("\n");
+		System.out.println("\n");
 	}
 	
 	/**
 	 * This swaps 1 and 0 and passes any other value, such as 2, through unchanged.
 	 */
 	private void produceTernaryNot(){
-		System. out.println("node TernaryNot (input: int) returns (output: int);\n"
+		System.out.println("node TernaryNot (input: int) returns (output: int);\n"
 				+ "let \n"
 				+ "	output = if input = 1 then 0\n"
 				+ "		 else if input = 0 then 1\n"
 				+ "		 else input;\n"
 				+ "tel");
-		System. out.println("\n");
+		System.out.println("\n");
 	}
 	
 	/**
@@ -627,7 +627,7 @@ public class LustreCodeGenerator {
 	 * 1 while the block is locked and 2 otherwise.
 	 */
 	private void produceTrUB(){
-		System. out.println("node TrUB (input, release: bool) returns (output: int);\n"
+		System.out.println("node TrUB (input, release: bool) returns (output: int);\n"
 				+ "var lock: bool;\n"
 				+ "let \t\n"
 				+ "	lock = if input and not release then true\n"
@@ -639,7 +639,7 @@ public class LustreCodeGenerator {
 				+ "			  else 2 ;\n"
 				+ "\t\n"
 				+ "tel");
-		System. out.println("\n");
+		System.out.println("\n");
 	}
 	
 	private void initiateWire(Wire wire){

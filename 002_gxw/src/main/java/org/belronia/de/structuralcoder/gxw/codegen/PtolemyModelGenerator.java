@@ -532,16 +532,16 @@ public class PtolemyModelGenerator {
 
         controllerDescription.append(sb.toString() + "\n");
 
-        String monitorName = actor.getName();
+        String gateName = actor.getName();
 
         // The link uses ".output", the LogicGate output port. initiateWire maps event and release
         // sources ending in ".output" to this relation.
-        if (monitorName.startsWith("event") || monitorName.startsWith("release")) {
-            this.controllerDescription.append("<relation name=\"relation" + monitorName + "\" class=\"ptolemy.actor.TypedIORelation\">"
+        if (gateName.startsWith("event") || gateName.startsWith("release")) {
+            this.controllerDescription.append("<relation name=\"relation" + gateName + "\" class=\"ptolemy.actor.TypedIORelation\">"
                     + "<vertex name=\"vertex1\" value=\"[" + String.valueOf(startingIndex++ * 10) + ","
                     + String.valueOf(startingIndex++ * 10) + "]\">" + "</vertex>" + "</relation>");
 
-            this.controllerDescription.append("<link port=\"" + monitorName + "." + "output" + "\" relation=\"relation" + monitorName + "\"/>" + "\n");
+            this.controllerDescription.append("<link port=\"" + gateName + "." + "output" + "\" relation=\"relation" + gateName + "\"/>" + "\n");
 
         }
 
@@ -575,14 +575,14 @@ public class PtolemyModelGenerator {
 
         controllerDescription.append(sb.toString() + "\n");
 
-        String monitorName = actor.getName();
+        String gateName = actor.getName();
 
-        if (monitorName.startsWith("event") || monitorName.startsWith("release")) {
-            this.controllerDescription.append("<relation name=\"relation" + monitorName + "\" class=\"ptolemy.actor.TypedIORelation\">"
+        if (gateName.startsWith("event") || gateName.startsWith("release")) {
+            this.controllerDescription.append("<relation name=\"relation" + gateName + "\" class=\"ptolemy.actor.TypedIORelation\">"
                     + "<vertex name=\"vertex1\" value=\"[" + String.valueOf(startingIndex++ * 10) + ","
                     + String.valueOf(startingIndex++ * 10) + "]\">" + "</vertex>" + "</relation>");
 
-            this.controllerDescription.append("<link port=\"" + monitorName + "." + "output" + "\" relation=\"relation" + monitorName + "\"/>" + "\n");
+            this.controllerDescription.append("<link port=\"" + gateName + "." + "output" + "\" relation=\"relation" + gateName + "\"/>" + "\n");
 
         }
 
@@ -1148,13 +1148,13 @@ public class PtolemyModelGenerator {
                 // makes substring throw.
                 System.err.println("Output variable " + actor.getName().substring("Res".length())
                         + " is not being influenced by any input variable; will add a wire to one of the input ports");
-                sb.append("            <port name=\"input" + String.valueOf(0) + "\" class=\"ptolemy.actor.TypedIOPort\">\n"
+                sb.append("            <port name=\"input0\" class=\"ptolemy.actor.TypedIOPort\">\n"
                         + "                <property name=\"input\"/>\n"
                         + "                <property name=\"_type\" class=\"ptolemy.actor.TypeAttribute\" value=\"boolean\">\n"
                         + "                </property>\n"
                         + "                <property name=\"_showName\" class=\"ptolemy.data.expr.SingletonParameter\" value=\"true\">\n"
                         + "                </property>\n"
-                        + "                <property name=\"_location\" class=\"ptolemy.kernel.util.Location\" value=\"{20.0, " + String.valueOf(200) + "}\">\n"
+                        + "                <property name=\"_location\" class=\"ptolemy.kernel.util.Location\" value=\"{20.0, 200}\">\n"
                         + "                </property>\n"
                         + "            </port>");
                 
@@ -1163,7 +1163,7 @@ public class PtolemyModelGenerator {
                   sb.append("       <relation name=\"relation3\" class=\"ptolemy.domains.modal.kernel.Transition\">\n"
                     + "                <property name=\"guardExpression\" class=\"ptolemy.kernel.util.StringAttribute\" value=\"input0_isPresent ");
            
-            sb.append("&amp;&amp; input" + String.valueOf(0) + "_isPresent ");
+            sb.append("&amp;&amp; input0_isPresent ");
 
 
             sb.append("\">\n"
