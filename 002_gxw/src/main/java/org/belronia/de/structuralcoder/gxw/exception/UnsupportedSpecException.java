@@ -1,8 +1,8 @@
 package org.belronia.de.structuralcoder.gxw.exception;
 
 public class UnsupportedSpecException extends Exception {
-	public UnsupportedSpecException(String string) {
-		super(string);
+	public UnsupportedSpecException(String message) {
+		super(message);
 	}
 
 	// prefix the message with the spec structure error
