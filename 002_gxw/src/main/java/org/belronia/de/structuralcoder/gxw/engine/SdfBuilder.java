@@ -83,10 +83,10 @@ public class SdfBuilder {
 	}
 
 	// initiate a wire for the SDF architecture
-	public void initiateWire(String left, String right) {
+	public void initiateWire(String sourcePort, String destPort) {
 		// Ports are plain names and are not checked against existing actors; postProcess may
 		// rename them later.
-		sdfCtrl.getWires().add(new Wire(left, right));
+		sdfCtrl.getWires().add(new Wire(sourcePort, destPort));
 	}
 
 	// initiate logical Not gate
